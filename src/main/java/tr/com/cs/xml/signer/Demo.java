@@ -31,8 +31,6 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
-import sun.security.pkcs11.SunPKCS11;
-
 import tr.com.cs.signer.cert.C_CertUtil;
 import tr.com.cs.signer.cert.C_Certificate;
 import tr.com.cs.signer.util.C_Pair;
@@ -52,13 +50,13 @@ public class Demo {
         // SunPKCS11 configuration: the token is reached through the native PKCS#11 library on the
         // first slot.
         String config = "name=Akis\n"
-                + "library=C:\\Windows\\System32\\akisp11.dll\n"
+                + "library=" + System.getProperty("pkcs11.library", "C:\\Windows\\System32\\akisp11.dll") + "\n"
                 + "slotListIndex=0\n"
                 + "showInfo=true";
 
         final ByteArrayInputStream bais = new ByteArrayInputStream(config.getBytes());
 
-        final Provider providerPKCS11 = new SunPKCS11(bais);
+        final Provider providerPKCS11 = Security.getProvider("SunPKCS11").configure("--" + config);
         Security.addProvider(providerPKCS11);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS11", providerPKCS11);

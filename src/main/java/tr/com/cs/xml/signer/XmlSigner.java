@@ -80,6 +80,7 @@ import tr.com.cs.signer.ocsp.C_BasicOCSPResponse;
 import tr.com.cs.signer.ocsp.C_OCSPResponse;
 import tr.com.cs.signer.ocsp.C_Ocsp;
 import tr.com.cs.signer.util.C_Pair;
+import tr.com.cs.signer.xml.C_XMLSigner;
 import tr.com.cs.signer.xml.SignPropsConstants;
 import tr.com.cs.xml.profiles.SOAPXmlSignProfile;
 import tr.com.cs.xml.profiles.XMLSignProfile;
@@ -2874,6 +2875,9 @@ public class XmlSigner {
 		// The source SignatureValue must carry an Id attribute, otherwise this throws.
 		signProps.put("signatureValueId", signVal.getAttributes()
 				.getNamedItem("Id").getTextContent());
+
+		checkInitSignProps(signProps);
+		C_XMLSigner.countersign(doc, ckPair, SignPropsConstants.XMLSignType.XAdES_BES, signProps);
 
 		OutputStream os = new FileOutputStream(cSignedXMLFile);
 
