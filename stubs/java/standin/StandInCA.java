@@ -18,14 +18,17 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.cmp.PKIFailureInfo;
 import org.bouncycastle.asn1.cmp.PKIStatus;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
@@ -84,7 +87,6 @@ public class StandInCA {
 	private final X509CertificateHolder root, signer, tsa, ocsp;
 	private final X509CRLHolder crl;
 	private final AtomicLong serials = new AtomicLong(1);
-	private final HttpServer server;
 
 	private StandInCA(File dir, int port) throws Exception {
 		base = "http://127.0.0.1:" + port;
@@ -120,7 +122,7 @@ public class StandInCA {
 		crl = cb.build(contentSigner(rootKeys.getPrivate()));
 
 		writeFiles(dir);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/root.cer", ex -> reply(ex, "application/pkix-cert", root::getEncoded));
 		server.createContext("/root.crl", ex -> reply(ex, "application/pkix-crl", crl::getEncoded));
 		server.createContext("/ocsp", ex -> reply(ex, "application/ocsp-response", () -> ocspReply(ex)));
@@ -129,14 +131,10 @@ public class StandInCA {
 	}
 
 	/**
-	 * Makes the PKI in dir and serves it on 127.0.0.1:port until stop().
+	 * Makes the PKI in dir and serves it on 127.0.0.1:port while the JVM runs.
 	 */
 	public static StandInCA start(File dir, int port) throws Exception {
 		return new StandInCA(dir, port);
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -202,11 +200,9 @@ public class StandInCA {
 		TimeStampTokenGenerator tokens = new TimeStampTokenGenerator(
 				new JcaSimpleSignerInfoGeneratorBuilder().build(SIGNATURE_ALG, tsaKeys.getPrivate(),
 						new JcaX509CertificateConverter().getCertificate(tsa)),
-				new JcaDigestCalculatorProviderBuilder().build().get(
-						new org.bouncycastle.asn1.x509.AlgorithmIdentifier(
-								org.bouncycastle.asn1.oiw.OIWObjectIdentifiers.idSHA1)),
+				new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)),
 				new ASN1ObjectIdentifier("1.2.3.4.1"));
-		tokens.addCertificates(new JcaCertStore(java.util.List.of(tsa)));
+		tokens.addCertificates(new JcaCertStore(List.of(tsa)));
 		return new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED)
 				.generate(request, BigInteger.valueOf(serials.getAndIncrement()), new Date()).getEncoded();
 	}
