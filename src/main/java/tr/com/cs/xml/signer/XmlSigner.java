@@ -2691,11 +2691,13 @@ public class XmlSigner {
 		// Only the XAdES-T type gets a timestamp on the counter signature.
 		if (signType == SignPropsConstants.XMLSignType.XAdES_T) {
 			// Sign Time Stamp
-			Node qPEl = doc.getElementsByTagNameNS(
+			// The new counter-signature, the last child of CounterSignature, is timestamped
+			// over its own SignatureValue, into its own QualifyingProperties.
+			Element counterSigEl = (Element) counterSignatureElement.getLastChild();
+			Node qPEl = counterSigEl.getElementsByTagNameNS(
 					"http://uri.etsi.org/01903/v1.3.2#",
 					"QualifyingProperties").item(0);
-			// The first SignatureValue in the document is timestamped.
-			Node signValEl = doc.getElementsByTagNameNS(
+			Node signValEl = counterSigEl.getElementsByTagNameNS(
 					"http://www.w3.org/2000/09/xmldsig#", "SignatureValue")
 					.item(0);
 
@@ -2985,8 +2987,7 @@ public class XmlSigner {
 		signProps.put("claimedRole", "");
 		signProps.put("certDigestMethod",
 				"http://www.w3.org/2001/04/xmlenc#sha256");
-		// Here the thumbprint uses SHA-1 while certDigestMethod names SHA-256.
-		signProps.put("certTPDigestMethod", "SHA-1");
+		signProps.put("certTPDigestMethod", "SHA-256");
 		signProps.put("signedPropertiesReferenceID", "SignedProperties-Reference_1");
 		signProps.put("uri", "#root");
 		// A null value stays null, because the key is present and checkInitSignProps does not

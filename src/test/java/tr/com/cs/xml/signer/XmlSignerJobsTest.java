@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.List;
 
 import javax.xml.crypto.KeySelector;
@@ -21,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import standin.TestPki;
 import tr.com.cs.signer.xml.C_XMLValidateInfo;
@@ -31,6 +34,8 @@ import tr.com.cs.xml.profiles.SOAPXmlSignProfile;
 import tr.com.cs.xml.profiles.XMLSignProfile;
 
 class XmlSignerJobsTest {
+
+	static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
 
 	static String sign(XMLSignType type) throws Exception {
 		byte[] invoice = TestPki.invoice();
@@ -49,6 +54,12 @@ class XmlSignerJobsTest {
 		assertEquals(count, infos.size(), infos.toString());
 		for (C_XMLValidateInfo info : infos)
 			assertTrue(info.toString().endsWith(" VALID"), info.toString());
+	}
+
+	static Document parse(byte[] xml) throws Exception {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
 	}
 
 	@Test
@@ -100,7 +111,19 @@ class XmlSignerJobsTest {
 				TestPki.tsaSettings(), true);
 		String counterT = new String(t.counterSign(new ByteArrayInputStream(signed), profile), "UTF-8");
 		assertAllValid(counterT, 2);
-		assertTrue(counterT.contains("SignatureTimeStamp"), counterT);
+		// The timestamp belongs to the new counter-signature; the first signature keeps one UnsignedProperties.
+		Document doc = parse(counterT.getBytes("UTF-8"));
+		Node ts = doc.getElementsByTagNameNS(XADES, "SignatureTimeStamp").item(0);
+		Node owner = ts;
+		while (!"Signature".equals(owner.getLocalName()))
+			owner = owner.getParentNode();
+		assertEquals("CounterSignature", owner.getParentNode().getLocalName(), counterT);
+		Element firstQp = (Element) doc.getElementsByTagNameNS(XADES, "QualifyingProperties").item(0);
+		int unsigned = 0;
+		for (Node n = firstQp.getFirstChild(); n != null; n = n.getNextSibling())
+			if ("UnsignedProperties".equals(n.getLocalName()))
+				unsigned++;
+		assertEquals(1, unsigned, counterT);
 	}
 
 	@Test
@@ -122,9 +145,7 @@ class XmlSignerJobsTest {
 		XmlSigner signer = new XmlSigner("soap", TestPki.cert(), TestPki.key(), TestPki.signer(), null, false);
 		byte[] signed = signer.xmlSign(envelope.getBytes("UTF-8"), new SOAPXmlSignProfile("body-1"));
 
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setNamespaceAware(true);
-		Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(signed));
+		Document doc = parse(signed);
 		Element body = (Element) doc.getElementsByTagNameNS("http://www.w3.org/2003/05/soap-envelope", "Body").item(0);
 		body.setIdAttributeNS("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd",
 				"Id", true);
@@ -148,5 +169,10 @@ class XmlSignerJobsTest {
 		String signed = Files.readString(out.toPath());
 		assertTrue(signed.contains("<ds:Reference URI=\"#root\">"), signed);
 		assertAllValid(signed, 1);
+		byte[] certDigest = MessageDigest.getInstance("SHA-256")
+				.digest(C_CertUtil.createFrom(TestPki.cert()).getEncoded());
+		Element certDigestEl = (Element) parse(signed.getBytes("UTF-8")).getElementsByTagNameNS(XADES, "CertDigest").item(0);
+		Node digestValue = certDigestEl.getElementsByTagNameNS(XMLSignature.XMLNS, "DigestValue").item(0);
+		assertEquals(Base64.getEncoder().encodeToString(certDigest), digestValue.getTextContent().trim());
 	}
 }
