@@ -113,8 +113,7 @@ class XmlSignerJobsTest {
 		assertAllValid(counterT, 2);
 		// The timestamp belongs to the new counter-signature; the first signature keeps one UnsignedProperties.
 		Document doc = parse(counterT.getBytes("UTF-8"));
-		Node ts = doc.getElementsByTagNameNS(XADES, "SignatureTimeStamp").item(0);
-		Node owner = ts;
+		Node owner = doc.getElementsByTagNameNS(XADES, "SignatureTimeStamp").item(0);
 		while (!"Signature".equals(owner.getLocalName()))
 			owner = owner.getParentNode();
 		assertEquals("CounterSignature", owner.getParentNode().getLocalName(), counterT);
