@@ -111,10 +111,9 @@ public class Demo {
     }
 
     /**
-     * Reads the whole file into memory; returns null on IOException, which later parsing then
-     * fails on.
+     * Reads the whole file into memory; an IOException is logged and thrown on.
      */
-    private static byte[] fileToByteArray(String fileName) {
+    private static byte[] fileToByteArray(String fileName) throws IOException {
         try {
             InputStream is = new FileInputStream(fileName);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -132,8 +131,8 @@ public class Demo {
             return baos.toByteArray();
         } catch (IOException ex) {
             Logger.getLogger(Demo.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
-        return null;
     }
 
     /**

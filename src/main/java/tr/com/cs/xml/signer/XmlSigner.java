@@ -435,6 +435,7 @@ public class XmlSigner {
 		} catch (Exception e) {
 			Logger.getLogger(XmlSigner.class.getName()).log(Level.SEVERE,
 					"XMLDigSig", e);
+			throw new RuntimeException(e);
 		}
 
 		return baos.toByteArray();
@@ -2560,9 +2561,10 @@ public class XmlSigner {
 		signProps.put("signatureValueId", signVal.getAttributes().getNamedItem(
 				"Id").getTextContent());
 
-		if (signProps.get("validForSignControl").equals("false")) {
+		if (signProps.get("validForSignControl").equals("true")) {
 			try {
-				assert signersCert.validForSign(new Date());
+				if (!signersCert.validForSign(new Date()))
+					throw new Exception("Signer's certificate is not valid for signing now");
 			} catch (Exception e) {
 				Logger
 						.getLogger(XmlSigner.class.getName())
@@ -2570,7 +2572,7 @@ public class XmlSigner {
 								Level.SEVERE,
 								"Error validating certificate now. Check expiration date.",
 								e);
-				return new byte[0];
+				throw e;
 			}
 		}
 
@@ -2889,8 +2891,11 @@ public class XmlSigner {
 		DOMSource source = new DOMSource(doc);
 
 		StreamResult result = new StreamResult(os);
-		trans.transform(source, result);
-		os.close();
+		try {
+			trans.transform(source, result);
+		} finally {
+			os.close();
+		}
 	}
 
 	private void xmlImza(KeyStore keyStore, String xmlDosya, String signedXMLFile) throws Exception {
@@ -2949,8 +2954,11 @@ public class XmlSigner {
 
 		DOMSource source = new DOMSource(doc);
 		StreamResult result = new StreamResult(os);
-		trans.transform(source, result);
-		os.close();
+		try {
+			trans.transform(source, result);
+		} finally {
+			os.close();
+		}
 	}
 
 	// Signs at the first SOAP security "Signature" element of the input file
@@ -3014,8 +3022,11 @@ public class XmlSigner {
 
 		DOMSource source = new DOMSource(doc);
 		StreamResult result = new StreamResult(os);
-		trans.transform(source, result);
-		os.close();
+		try {
+			trans.transform(source, result);
+		} finally {
+			os.close();
+		}
 
 	}
 	// //

@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.List;
 
@@ -30,6 +31,7 @@ import tr.com.cs.signer.xml.C_XMLValidateInfo;
 import tr.com.cs.signer.xml.C_XMLValidater;
 import tr.com.cs.signer.xml.SignPropsConstants.XMLSignType;
 import tr.com.cs.signer.cert.C_CertUtil;
+import tr.com.cs.signer.cert.C_Certificate;
 import tr.com.cs.xml.profiles.SOAPXmlSignProfile;
 import tr.com.cs.xml.profiles.XMLSignProfile;
 
@@ -132,6 +134,17 @@ class XmlSignerJobsTest {
 		Exception x = assertThrows(Exception.class,
 				() -> signer.counterSign(dsig, XMLSignProfile.buildEFaturaProfile(dsig)));
 		assertTrue(x.getMessage().contains("Can't find XAdES Xades Qyualifiying Properties item"), x.getMessage());
+	}
+
+	@Test
+	void counterSignNeedsCertificateValidForSigning() throws Exception {
+		byte[] signed = TestPki.signedInvoice();
+		// The root certificate's key usage allows only certificate and CRL signing
+		C_Certificate root = C_CertUtil.createFrom((X509Certificate) TestPki.signer().getCertificateChain("signer")[1]);
+		XmlSigner signer = new XmlSigner("e-fatura", root, TestPki.key(), TestPki.signer(), null, false);
+		Exception x = assertThrows(Exception.class,
+				() -> signer.counterSign(signed, XMLSignProfile.buildEFaturaProfile(signed)));
+		assertTrue(x.getMessage().contains("not valid for signing"), x.getMessage());
 	}
 
 	@Test
