@@ -66,7 +66,7 @@ public class Demo {
 
         // Only the first alias is used; a token holding several keys gives whichever the provider
         // lists first, and an empty token throws NoSuchElementException.
-        String alias = (String) keyStore.aliases().nextElement();
+        String alias = keyStore.aliases().nextElement();
         X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
         C_Certificate c_cert = C_CertUtil.createFrom(cert);
         // The same PIN is passed as the key password.

@@ -18,7 +18,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
@@ -1225,8 +1224,7 @@ public class XmlSigner {
 		}
 
 		// Get an instance of the appropriate certificate for signing
-		Certificate c_cert = C_CertUtil.createFrom(signersCert);
-		X509Certificate x509Certificate = (X509Certificate) c_cert;
+		X509Certificate x509Certificate = C_CertUtil.createFrom(signersCert);
 		// Digested with certTPDigestMethod (a JCA name, SHA-256 by default) and written into
 		// SigningCertificate.
 		String thumbprint = getThumbPrint(x509Certificate.getEncoded(),
@@ -1454,7 +1452,7 @@ public class XmlSigner {
 			if (cert.compareTo(signersCert) == 0)
 				continue;
 
-			X509Certificate x509Cert = (X509Certificate) C_CertUtil
+			X509Certificate x509Cert = C_CertUtil
 					.createFrom(cert);
 
 			Element encapsulatedX509CertEl = createElement(doc,
@@ -1473,7 +1471,7 @@ public class XmlSigner {
 			if (cert.compareTo(signersCert) == 0)
 				continue;
 
-			X509Certificate x509Cert = (X509Certificate) C_CertUtil
+			X509Certificate x509Cert = C_CertUtil
 					.createFrom(cert);
 
 			Element encapsulatedX509CertEl = createElement(doc,
@@ -2617,7 +2615,7 @@ public class XmlSigner {
 						.get("signedInfoID"));
 
 		// Get an instance of the appropriate certificate for signing
-		X509Certificate x509Certificate = (X509Certificate) C_CertUtil
+		X509Certificate x509Certificate = C_CertUtil
 				.createFrom(signersCert);
 		String thumbprint = getThumbPrint(x509Certificate.getEncoded(), signProps
 				.get("certTPDigestMethod"));

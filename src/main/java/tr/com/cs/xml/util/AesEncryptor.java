@@ -186,7 +186,7 @@ public class AesEncryptor
             }
         }
 
-        if ((Boolean) HaveJce.get(_ProviderName))
+        if (HaveJce.get(_ProviderName))
             return true;
             else
         return false;

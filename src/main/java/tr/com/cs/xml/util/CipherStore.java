@@ -40,13 +40,13 @@ public class CipherStore
         if (data.InitializationVector.length != 16)
         throw new RuntimeException("Invalid IV length");
         for (int i=0; i < 16; i++)
-        data.InitializationVector[i] = (byte)decodedData[i];
+        data.InitializationVector[i] = decodedData[i];
         // The first 16 decoded bytes are the IV and the rest the ciphertext; fewer than 16 bytes
         // throws ArrayIndexOutOfBoundsException.
         int length = decodedData.length - 16;
         data.CipherText=new byte[length];
         for (int i = 16; i < decodedData.length; i++)
-        data.CipherText[i - 16] = (byte)decodedData[i];
+        data.CipherText[i - 16] = decodedData[i];
         return data;
     }
 }
