@@ -54,8 +54,6 @@ public class Demo {
                 + "slotListIndex=0\n"
                 + "showInfo=true";
 
-        final ByteArrayInputStream bais = new ByteArrayInputStream(config.getBytes());
-
         final Provider providerPKCS11 = Security.getProvider("SunPKCS11").configure("--" + config);
         Security.addProvider(providerPKCS11);
 

@@ -804,8 +804,7 @@ public class XmlSigner {
 
 		// fetch the certificate being inspected for OCSP
 		boolean digitalSignatureKeyUsage = false;
-		X509Certificate x509;
-		x509 = toX509Certificate(certificate);
+		X509Certificate x509 = toX509Certificate(certificate);
 		boolean[] certKeyUsage = x509.getKeyUsage();
 		if (certKeyUsage != null) {
 			digitalSignatureKeyUsage = certKeyUsage[0];
@@ -936,10 +935,9 @@ public class XmlSigner {
 		TSSettings settings = new TSSettings(tsaUrl,
 				new Integer(tsaUser),
 				tsaPass.toCharArray(), DigestAlg.SHA256);
-		ETimeStampResponse response;
 
 		// Network request to the TSA; the SHA-256 digest is sent, not the data.
-		response = tsClient.timestamp(digest, settings);
+		ETimeStampResponse response = tsClient.timestamp(digest, settings);
 		byte[] timeStampBytes = response.getContentInfo().getEncoded();
 		// The token is parsed again only to log its time; the bytes returned are the ContentInfo
 		// from the response.
@@ -1386,9 +1384,7 @@ public class XmlSigner {
 					new ByteArrayInputStream(tsDigestInput.getBytes()));
 
 			// Time Stamp reply output
-			byte[] timeStampBytes = null;
-
-			timeStampBytes = getKamuSMTimeStamp(digest);
+			byte[] timeStampBytes = getKamuSMTimeStamp(digest);
 
 			// ArchiveTimeStamp element and the "UnsignedProperties" content
 			Element signatureTSEl = createElement(doc, "ArchiveTimeStamp",
@@ -2134,9 +2130,7 @@ public class XmlSigner {
 		byte[] digest = DigestUtil.digestStream(DigestAlg.SHA256,new ByteArrayInputStream(data2timestamp));
 
 		// Time Stamp reply output
-		byte[] timeStampBytes = null;
-
-		timeStampBytes = getKamuSMTimeStamp(digest);
+		byte[] timeStampBytes = getKamuSMTimeStamp(digest);
 
 		// Note the TS signer certificate
 		C_TimeStampToken timeStampToken = new C_TimeStampToken(
