@@ -84,15 +84,15 @@ public class Demo {
         XmlSigner xs = new XmlSigner(profile.getApplication(), c_cert, privateKey, keyStore, null, false);
         // Counter-signs the same original input again through XmlSigner, so the two output files
         // are independent and can be compared.
-        byte[] c_s = xs.counterSign(input, profile);
+        byte[] xmlSignerSigned = xs.counterSign(input, profile);
 
-        FileOutputStream fiosacsa = new FileOutputStream(args[0] + "_xmlsigner_signed.xml");
-        fiosacsa.write(c_s);
-        fiosacsa.close();
+        FileOutputStream xmlSignerOut = new FileOutputStream(args[0] + "_xmlsigner_signed.xml");
+        xmlSignerOut.write(xmlSignerSigned);
+        xmlSignerOut.close();
 
-        FileOutputStream fiosacs = new FileOutputStream(args[0] + "_cssigner_signed.xml");
-        fiosacs.write(signed_counter);
-        fiosacs.close();
+        FileOutputStream csSignerOut = new FileOutputStream(args[0] + "_cssigner_signed.xml");
+        csSignerOut.write(signed_counter);
+        csSignerOut.close();
 
         //Doogrulama icin
         List<C_XMLValidateInfo> list = C_XMLValidater.validate(new FileInputStream(args[0] + "_xmlsigner_signed.xml"));
